@@ -1,0 +1,191 @@
+package com.xiao.round.image.crop;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Debug;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.util.Log;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.google.android.gms.ads.AdView;
+import com.xiao.bitmap.util.BitmapUtilsKt;
+import com.xiao.mosaic.R;
+import com.xiao.round.image.ads.AdController;
+import com.xiao.save.dialog.ConfirmSaveDialog;
+import com.xiao.save.dialog.ImageSaver;
+import com.xiao.save.dialog.SaveCallback;
+import com.xiao.save.dialog.SaveConfirmListener;
+
+public class ImageCropActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SaveCallback, SaveConfirmListener {
+    private ImageCropView cropView2 = null;
+    private Uri outputUri  = null;
+    private AdController adController = null;
+    private SeekBar seekBar = null;
+    /**
+     * Any exception while reading the input or decoding is caught at the bottom and closes the
+     * screen, so a null or unparsable URI finishes the activity instead of crashing it.
+     */
+    protected void onCreate(Bundle dd) {
+        super.onCreate(dd);
+        try {
+            Intent intent = getIntent();
+            if (intent != null)
+                this.outputUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            setContentView(R.layout.layout_image_crop);
+            this.adController = new AdController((AdView) findViewById(R.id.ADMobAD));
+            this.adController.loadAd();
+            Uri data = getIntent().getData();
+            String pathFromUri = null;
+            if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, data)) {
+                if ("com.android.externalstorage.documents".equals(data.getAuthority())) {
+                    // The id looks like "primary:DCIM/a.jpg", and the part after the colon is the
+                    // path under external storage. Any other volume leaves the path null.
+                    String array[] = DocumentsContract.getDocumentId(data).split(":");
+                    String s2 = array[0];
+                    if ("primary".equalsIgnoreCase(s2)) {
+                        pathFromUri = Environment.getExternalStorageDirectory() + "/" + array[1];
+                    }
+                } else if ("com.android.providers.downloads.documents".equals(data.getAuthority())) {
+                    String s3 = DocumentsContract.getDocumentId(data);
+                    // Download document ids are parsed as a long. A non-numeric id throws here,
+                    // and the catch finishes the activity.
+                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(s3)), null, null);
+                } else if ("com.android.providers.media.documents".equals(data.getAuthority())) {
+                    // The id looks like "image:42". The prefix picks the media table and 42 is
+                    // matched against _id.
+                    String array2[] = DocumentsContract.getDocumentId(data).split(":");
+                    String s4 = array2[0];
+                    Uri uri = null;
+                    if ("image".equals(s4)) {
+                        uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("video".equals(s4)) {
+                        uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                    } else if ("audio".equals(s4)) {
+                        uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                    }
+                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, uri, "_id=?", new String[] { array2[1] });
+                }
+            } else {
+                if ("content".equalsIgnoreCase(data.getScheme())) {
+                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, data, null, null);
+                } else if ("file".equalsIgnoreCase(data.getScheme())) {
+                    pathFromUri = data.getPath();
+                }
+            }
+            if (pathFromUri == null) {
+                finish();
+            } else {
+                // Estimates free heap in MB. The memory class is in MB and total PSS is in KB,
+                // hence the division by 1024.
+                ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                Debug.MemoryInfo[] processMemoryInfo = activityManager.getProcessMemoryInfo(new int[] { android.os.Process.myPid() });
+                int availableMem = 0;
+                if (processMemoryInfo != null && processMemoryInfo.length > 0) {
+                    int totalPss = processMemoryInfo[0].getTotalPss();
+                    processMemoryInfo[0].getTotalPrivateDirty();
+                    final int memoryClass = activityManager.getMemoryClass();
+                    Log.d("PANDAZ", "memory class : " + memoryClass);
+                    availableMem = memoryClass - totalPss / 1024;
+                }
+                Log.d("PANDAZ", "available : " + availableMem);
+                // The product is an int, so 2048 MB or more wraps around.
+                final int available = availableMem * 1024 * 1024;
+                // This is the side of a square that fits in the bytes divided by 12 (4 bytes per
+                // ARGB_8888 pixel times 3). For example, 44 MB free gives 46137344 / 12, and its
+                // square root is about 1960, so the 2048 decode is skipped.
+                final int bestPower2 = (int) Math.sqrt(available / 3.0 / 4.0);
+                Bitmap bitmap = null;
+                if (bestPower2 >= 2048.0) {
+                    bitmap = BitmapUtilsKt.decodeScaled(pathFromUri, 2048);
+                }
+                // Falls back to 1024 when memory is short or the larger decode returned null.
+                if (bitmap == null) {
+                    bitmap = BitmapUtilsKt.decodeScaled(pathFromUri, 1024);
+                }
+                if (bitmap == null) {
+                    finish();
+                } else {
+                    this.cropView2 = (ImageCropView) findViewById(R.id.image_crop_view);
+                    this.cropView2.setImageBitmap(bitmap);
+                    findViewById(R.id.image_crop_button) .setOnClickListener(this);
+                    this.seekBar = (SeekBar) findViewById(R.id.image_mosaic_seekbar);
+                    this.seekBar.setOnSeekBarChangeListener(this);
+                    // 0 is RESULT_CANCELED, and the result stays that way here.
+                    setResult(0);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            finish();
+        }
+    }
+    protected void onDestroy() {
+        super.onDestroy();
+        // The overlay is released before the bitmap is recycled below, so its colour sampler is
+        // dropped first.
+        if (this.cropView2 != null) {
+            this.cropView2.release();
+        }
+        if (this.adController != null) {
+            this.adController.destroy();
+        }
+        try {
+            Bitmap bitmap = ((BitmapDrawable) this.cropView2.getDrawable()).getBitmap();
+            if (bitmap != null)
+                bitmap.recycle();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    @Override
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case R.id.image_crop_button: {
+                // Unlike onConfirmed, no listener is set on this saver.
+                new ImageSaver(this, this.cropView2).onConfirmed();
+                break;
+            }
+        }
+    }
+    @Override
+    public void onBackPressed() {
+        // super is not called, so back shows the save dialog instead of finishing.
+        ConfirmSaveDialog f1 = new ConfirmSaveDialog(this);
+        f1.setListener(this);
+        f1.show();
+    }
+    @Override
+    public final void onConfirmed() {
+        ImageSaver b1 = new ImageSaver(this, this.cropView2);
+        b1.setListener(this);
+        b1.onConfirmed();
+    }
+    @Override
+    public final void getContext() {
+        finish();
+    }
+    @Override
+    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+        if (this.cropView2 != null) {
+            this.cropView2.setMosaicSize(n);
+            this.cropView2.invalidate();
+        }
+    }
+    @Override
+    public void onStartTrackingTouch(final SeekBar seekBar) {
+    }
+    @Override
+    public void onStopTrackingTouch(final SeekBar seekBar) {
+    }
+}

@@ -1,0 +1,57 @@
+package com.xiao.save.dialog;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.xiao.mosaic.R;
+
+public final class ConfirmSaveDialog extends BaseDialog {
+
+    private SaveConfirmListener listener = null;
+
+    public ConfirmSaveDialog(Context context) {
+        super(context);
+    }
+
+    public final void setListener(SaveConfirmListener l) {
+        listener = l;
+    }
+
+    protected final String getTitle() {
+        return getContext().getString(R.string.save);
+    }
+
+    protected final String getMessage() {
+        return getContext().getString(R.string.want_save);
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (which) {
+            // -2 is BUTTON_NEGATIVE. Declining finishes the host, so the context must be an
+            // Activity.
+            case -2:
+                ((Activity) getContext()).finish();
+                break;
+
+            // -1 is BUTTON_POSITIVE. Notify before dismissing, because onDismiss clears the
+            // listener.
+            case -1:
+                if (listener != null) {
+                    listener.onConfirmed();
+                }
+                if (dialog != null) {
+                    dialog.dismiss();
+                }
+                break;
+
+            default:
+                return;
+        }
+    }
+
+    public final void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        listener = null;
+    }
+}

@@ -1,0 +1,56 @@
+package com.xiao.save.dialog;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+
+import com.xiao.round.image.crop.ImageCropView;
+
+/**
+ * Shows a non-cancelable spinner while MediaScanThread saves the crop view. Results reach the UI
+ * through SaveMessageHandler.
+ */
+public final class ImageSaver extends ContextHolder implements DialogInterface.OnDismissListener {
+
+    ProgressDialog  progressDialog = null;
+    ImageCropView   cropView;
+    SaveCallback    listener2;
+    Handler         handler;
+
+    public ImageSaver(Context context, ImageCropView cropView) {
+        super(context);
+
+        this.cropView = cropView;
+        listener2 = null;
+        // The no-arg Handler binds to the constructing thread's Looper. Build this on the main
+        // thread so toasts and dialogs run there.
+        handler = new SaveMessageHandler(this);
+
+    }
+
+    public final void setListener(SaveCallback callback) {
+        listener2 = callback;
+    }
+
+    public final void onConfirmed() {
+        progressDialog = new ProgressDialog(getContext());
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setMessage("Wait...");
+        progressDialog.setOnDismissListener(this);
+        progressDialog.show();
+
+        // The byte argument only selects the package-visible constructor.
+        MediaScanThread scanThread = new MediaScanThread(this, (byte) 0);
+        scanThread.start();
+    }
+
+    public final void onDismiss(DialogInterface dialog) {
+        // MediaScanThread posts the share dialog only while listener2 is null. It calls onSaved
+        // only while listener2 is set.
+        listener2 = null;
+    }
+
+}
