@@ -172,7 +172,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
         b1.onConfirmed();
     }
     @Override
-    public final void getContext() {
+    public final void onSaved() {
         finish();
     }
     @Override
