@@ -6,8 +6,6 @@ import static com.xiao.round.image.crop.TestPhotos.open;
 import static com.xiao.round.image.crop.TestPhotos.picture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
