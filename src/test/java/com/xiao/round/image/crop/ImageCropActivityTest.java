@@ -22,6 +22,7 @@ import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.DocumentsContract;
 import android.view.MotionEvent;
@@ -70,7 +71,7 @@ public class ImageCropActivityTest {
 
     private static void press(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void touch(int action, float x, float y) {
@@ -222,8 +223,8 @@ public class ImageCropActivityTest {
         assertTrue(latestDialogSays(activity.getString(R.string.want_save)));
         press(DialogInterface.BUTTON_POSITIVE);
         idleUntil(activity::isFinishing);
-        idleUntil(() -> mosaicDir().listFiles().length == 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(1, mosaicDir().listFiles().length);
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(latestDialogSays(activity.getString(R.string.save_succ)));
 
         ImageCropActivity other = open(Uri.fromFile(photo));
