@@ -48,8 +48,8 @@ public final class ImageSaver extends ContextHolder implements DialogInterface.O
     }
 
     public final void onDismiss(DialogInterface dialog) {
-        // MediaScanThread posts the share dialog only while listener2 is null. It calls onSaved
-        // only while listener2 is set.
+        // MediaScanThread reads listener2 before it dismisses the spinner, so clearing it here
+        // changes neither the share dialog nor onSaved for that save.
         listener2 = null;
     }
 

@@ -26,6 +26,8 @@ final class MediaScanThread extends Thread {
 
     public final void run() {
         String path = this.owner.cropView.saveMosaic();
+        // Read once: the dismiss below makes onDismiss clear listener2 on the main thread.
+        SaveCallback callback = this.owner.listener2;
         // Dismiss first so the spinner is gone before the share dialog or toast appears.
         if (this.owner.progressDialog != null) {
             this.owner.progressDialog.dismiss();
@@ -50,7 +52,7 @@ final class MediaScanThread extends Thread {
 
             Log.e("1111", "path : " + path);
             // With a callback set, the caller handles success and no share dialog is posted.
-            if (this.owner.listener2 == null) {
+            if (callback == null) {
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = path;
@@ -66,8 +68,8 @@ final class MediaScanThread extends Thread {
         }
 
         // Runs on this worker thread for both success and failure.
-        if (this.owner.listener2 != null) {
-            this.owner.listener2.onSaved();
+        if (callback != null) {
+            callback.onSaved();
         }
     }
 }
