@@ -160,7 +160,7 @@ public final class CropOverlay {
         this.colorSampler = colorSampler;
     }
     public final void release() {
-        this.leftRightHandle = null;
+        this.upDownHandle = null;
         this.leftRightHandle = null;
         this.colorSampler = null;
     }
