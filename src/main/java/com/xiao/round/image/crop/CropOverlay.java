@@ -80,8 +80,8 @@ public final class CropOverlay {
             canvas.drawRect(this.cropRect, this.borderPaint);
             canvas.drawBitmap(this.upDownHandle, this.cropRect.left + this.cropRect.width() / 2.0f - this .upDownHandle.getWidth() / 2, this.cropRect.top - this.upDownHandle.getHeight() / 2, this.handlePaint);
             canvas.drawBitmap(this.upDownHandle, this.cropRect.left + this.cropRect.width() / 2.0f - this .upDownHandle.getWidth() / 2, this.cropRect.bottom - this.upDownHandle.getHeight() / 2, this.handlePaint);
-            canvas.drawBitmap(this.leftRightHandle, this.cropRect.left - this.upDownHandle.getWidth() / 2, this.cropRect.top + this.cropRect.height() / 2.0f - this.upDownHandle.getHeight() / 2, this.handlePaint);
-            canvas.drawBitmap(this.leftRightHandle, this.cropRect.right - this.upDownHandle.getWidth() / 2, this.cropRect.top + this.cropRect.height() / 2.0f - this.upDownHandle.getHeight() / 2, this.handlePaint);
+            canvas.drawBitmap(this.leftRightHandle, this.cropRect.left - this.leftRightHandle.getWidth() / 2, this.cropRect.top + this.cropRect.height() / 2.0f - this.leftRightHandle.getHeight() / 2, this.handlePaint);
+            canvas.drawBitmap(this.leftRightHandle, this.cropRect.right - this.leftRightHandle.getWidth() / 2, this.cropRect.top + this.cropRect.height() / 2.0f - this.leftRightHandle.getHeight() / 2, this.handlePaint);
         }catch (Exception e) {
             e.printStackTrace();
         }
