@@ -158,10 +158,14 @@ public class ImageCropView extends ImageView implements PointResolver {
             final String string2 = file.getPath() + File.separator + System.currentTimeMillis() + ".jpeg";
             final File file2 = new File(string2);
             final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            final boolean compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
-            bitmap.recycle();
+            final boolean compress;
+            try {
+                compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+                bitmap.recycle();
+            }
             if (compress) {//save success.
                 return string2;
             }
