@@ -23,13 +23,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
             if (requestCode == 286261584) {
                 // A null data Intent throws here and is caught, so nothing starts.
                 try {
-                    Uri mImageCaptureUri = data.getData();
+                    Uri imageUri = data.getData();
 
-                    Intent monAct2 = new Intent(this, ImageCropActivity.class);
-                    monAct2.setDataAndType(mImageCaptureUri, "image/*");
+                    Intent cropIntent = new Intent(this, ImageCropActivity.class);
+                    cropIntent.setDataAndType(imageUri, "image/*");
                     // The picked URI is passed both as data and as EXTRA_OUTPUT.
-                    monAct2.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
-                    startActivity(monAct2);
+                    cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+                    startActivity(cropIntent);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -15,14 +15,14 @@ public final class ImageSaver extends ContextHolder implements DialogInterface.O
 
     ProgressDialog  progressDialog = null;
     ImageCropView   cropView;
-    SaveCallback    listener2;
+    SaveCallback    callback;
     Handler         handler;
 
     public ImageSaver(Context context, ImageCropView cropView) {
         super(context);
 
         this.cropView = cropView;
-        listener2 = null;
+        callback = null;
         // The no-arg Handler binds to the constructing thread's Looper. Build this on the main
         // thread so toasts and dialogs run there.
         handler = new SaveMessageHandler(this);
@@ -30,7 +30,7 @@ public final class ImageSaver extends ContextHolder implements DialogInterface.O
     }
 
     public final void setListener(SaveCallback callback) {
-        listener2 = callback;
+        this.callback = callback;
     }
 
     public final void onConfirmed() {
@@ -48,9 +48,9 @@ public final class ImageSaver extends ContextHolder implements DialogInterface.O
     }
 
     public final void onDismiss(DialogInterface dialog) {
-        // MediaScanThread reads listener2 before it dismisses the spinner, so clearing it here
+        // MediaScanThread reads callback before it dismisses the spinner, so clearing it here
         // changes neither the share dialog nor onSaved for that save.
-        listener2 = null;
+        callback = null;
     }
 
 }

@@ -26,8 +26,8 @@ final class MediaScanThread extends Thread {
 
     public final void run() {
         String path = this.owner.cropView.saveMosaic();
-        // Read once: the dismiss below makes onDismiss clear listener2 on the main thread.
-        SaveCallback callback = this.owner.listener2;
+        // Read once: the dismiss below makes onDismiss clear callback on the main thread.
+        SaveCallback callback = this.owner.callback;
         // Dismiss first so the spinner is gone before the share dialog or toast appears.
         if (this.owner.progressDialog != null) {
             this.owner.progressDialog.dismiss();

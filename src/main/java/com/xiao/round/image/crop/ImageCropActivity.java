@@ -28,7 +28,7 @@ import com.xiao.save.dialog.SaveCallback;
 import com.xiao.save.dialog.SaveConfirmListener;
 
 public class ImageCropActivity extends Activity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener, SaveCallback, SaveConfirmListener {
-    private ImageCropView cropView2 = null;
+    private ImageCropView cropView = null;
     private Uri outputUri  = null;
     private AdController adController = null;
     private SeekBar seekBar = null;
@@ -36,8 +36,8 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
      * Any exception while reading the input or decoding is caught at the bottom and closes the
      * screen, so a null or unparsable URI finishes the activity instead of crashing it.
      */
-    protected void onCreate(Bundle dd) {
-        super.onCreate(dd);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             Intent intent = getIntent();
             if (intent != null)
@@ -51,30 +51,30 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
                 if ("com.android.externalstorage.documents".equals(data.getAuthority())) {
                     // The id looks like "primary:DCIM/a.jpg", and the part after the colon is the
                     // path under external storage. Any other volume leaves the path null.
-                    String array[] = DocumentsContract.getDocumentId(data).split(":");
-                    String s2 = array[0];
-                    if ("primary".equalsIgnoreCase(s2)) {
-                        pathFromUri = Environment.getExternalStorageDirectory() + "/" + array[1];
+                    String[] parts = DocumentsContract.getDocumentId(data).split(":");
+                    String type = parts[0];
+                    if ("primary".equalsIgnoreCase(type)) {
+                        pathFromUri = Environment.getExternalStorageDirectory() + "/" + parts[1];
                     }
                 } else if ("com.android.providers.downloads.documents".equals(data.getAuthority())) {
-                    String s3 = DocumentsContract.getDocumentId(data);
+                    String id = DocumentsContract.getDocumentId(data);
                     // Download document ids are parsed as a long. A non-numeric id throws here,
                     // and the catch finishes the activity.
-                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(s3)), null, null);
+                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id)), null, null);
                 } else if ("com.android.providers.media.documents".equals(data.getAuthority())) {
                     // The id looks like "image:42". The prefix picks the media table and 42 is
                     // matched against _id.
-                    String array2[] = DocumentsContract.getDocumentId(data).split(":");
-                    String s4 = array2[0];
+                    String[] parts = DocumentsContract.getDocumentId(data).split(":");
+                    String type = parts[0];
                     Uri uri = null;
-                    if ("image".equals(s4)) {
+                    if ("image".equals(type)) {
                         uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("video".equals(s4)) {
+                    } else if ("video".equals(type)) {
                         uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                    } else if ("audio".equals(s4)) {
+                    } else if ("audio".equals(type)) {
                         uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                     }
-                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, uri, "_id=?", new String[] { array2[1] });
+                    pathFromUri = BitmapUtilsKt.getPathFromUri(this, uri, "_id=?", new String[] { parts[1] });
                 }
             } else {
                 if ("content".equalsIgnoreCase(data.getScheme())) {
@@ -116,8 +116,8 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
                 if (bitmap == null) {
                     finish();
                 } else {
-                    this.cropView2 = (ImageCropView) findViewById(R.id.image_crop_view);
-                    this.cropView2.setImageBitmap(bitmap);
+                    this.cropView = (ImageCropView) findViewById(R.id.image_crop_view);
+                    this.cropView.setImageBitmap(bitmap);
                     findViewById(R.id.image_crop_button) .setOnClickListener(this);
                     this.seekBar = (SeekBar) findViewById(R.id.image_mosaic_seekbar);
                     this.seekBar.setOnSeekBarChangeListener(this);
@@ -134,14 +134,14 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
         super.onDestroy();
         // The overlay is released before the bitmap is recycled below, so its colour sampler is
         // dropped first.
-        if (this.cropView2 != null) {
-            this.cropView2.release();
+        if (this.cropView != null) {
+            this.cropView.release();
         }
         if (this.adController != null) {
             this.adController.destroy();
         }
         try {
-            Bitmap bitmap = ((BitmapDrawable) this.cropView2.getDrawable()).getBitmap();
+            Bitmap bitmap = ((BitmapDrawable) this.cropView.getDrawable()).getBitmap();
             if (bitmap != null)
                 bitmap.recycle();
         } catch (Exception e) {
@@ -153,7 +153,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
         switch (view.getId()) {
             case R.id.image_crop_button: {
                 // Unlike onConfirmed, no listener is set on this saver.
-                new ImageSaver(this, this.cropView2).onConfirmed();
+                new ImageSaver(this, this.cropView).onConfirmed();
                 break;
             }
         }
@@ -161,25 +161,25 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
     @Override
     public void onBackPressed() {
         // super is not called, so back shows the save dialog instead of finishing.
-        ConfirmSaveDialog f1 = new ConfirmSaveDialog(this);
-        f1.setListener(this);
-        f1.show();
+        ConfirmSaveDialog dialog = new ConfirmSaveDialog(this);
+        dialog.setListener(this);
+        dialog.show();
     }
     @Override
     public final void onConfirmed() {
-        ImageSaver b1 = new ImageSaver(this, this.cropView2);
-        b1.setListener(this);
-        b1.onConfirmed();
+        ImageSaver saver = new ImageSaver(this, this.cropView);
+        saver.setListener(this);
+        saver.onConfirmed();
     }
     @Override
     public final void onSaved() {
         finish();
     }
     @Override
-    public void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-        if (this.cropView2 != null) {
-            this.cropView2.setMosaicSize(n);
-            this.cropView2.invalidate();
+    public void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+        if (this.cropView != null) {
+            this.cropView.setMosaicSize(progress);
+            this.cropView.invalidate();
         }
     }
     @Override
