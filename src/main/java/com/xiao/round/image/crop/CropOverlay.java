@@ -19,18 +19,17 @@ import com.xiao.mosaic.R;
 public final class CropOverlay {
     private RectF cropRect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
     private RectF touchRect = new RectF(0.0f, 0.0f, 0.0f, 0.0f);
-    private float lastTouchX = 0.0f;
+    private float lastTouch = 0.0f;
     private float anchor = 0.0f;
     // -1 none, 0 move whole rect, 1 top edge, 2 bottom edge, 3 left edge, 4 right edge
     private int dragMode = -1;
     private Paint borderPaint = new Paint();
     private Paint handlePaint = new Paint();
     /**
-     * cropWidth and cropHeight hold the displayed image size, not the crop rectangle's size.
-     * imageLeft and imageTop are the image's offset in the view.
+     * The displayed image size, and its offset in the view.
      */
-    private int cropWidth = 0;
-    private int cropHeight = 0;
+    private int imageWidth = 0;
+    private int imageHeight = 0;
     private int imageLeft = 0;
     private int imageTop = 0;
     private float scale = 0.0f;
@@ -41,7 +40,7 @@ public final class CropOverlay {
     private PointResolver colorSampler = null;
     private RectF cellRect = new RectF();
     private Paint cellPaint = new Paint();
-    public CropOverlay(final Context context, int cropWidth, int cropHeight, final Matrix matrix) {
+    public CropOverlay(final Context context, int bitmapWidth, int bitmapHeight, final Matrix matrix) {
         this.context = context;
         this.upDownHandle = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.crop_up_down)).getBitmap();
         this.leftRightHandle = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.crop_left_right)).getBitmap();
@@ -52,25 +51,24 @@ public final class CropOverlay {
         matrix.getValues(array);
         // Only the x scale is kept, because onLayout sets both scales to the same value.
         this.scale = array[0];
-        this.cropWidth = (int)(cropWidth * array[0]);
-        this.cropHeight = (int)(cropHeight * array[4]);
+        this.imageWidth = (int)(bitmapWidth * array[0]);
+        this.imageHeight = (int)(bitmapHeight * array[4]);
         this.imageLeft = (int)array[2];
         this.imageTop = (int)array[5];
-        // The parameters are reused as the image centre. The starting rectangle is centred and
-        // covers half the displayed size on each axis: a 1080x810 image at (0,555) gives 270..810
-        // by 757.5..1162.5.
-        cropWidth = (int)(array[2] + this.cropWidth / 2);
-        cropHeight = (int)(array[5] + this.cropHeight / 2);
-        this.cropRect.left = cropWidth - this.cropWidth / 4.0f;
-        this.cropRect.right = cropWidth + this.cropWidth / 4.0f;
-        this.cropRect.top = cropHeight - this.cropHeight / 4.0f;
-        this.cropRect.bottom = cropHeight + this.cropHeight / 4.0f;
+        // The starting rectangle is centred on the image and covers half the displayed size on
+        // each axis: a 1080x810 image at (0,555) gives 270..810 by 757.5..1162.5.
+        final int centerX = (int)(array[2] + this.imageWidth / 2);
+        final int centerY = (int)(array[5] + this.imageHeight / 2);
+        this.cropRect.left = centerX - this.imageWidth / 4.0f;
+        this.cropRect.right = centerX + this.imageWidth / 4.0f;
+        this.cropRect.top = centerY - this.imageHeight / 4.0f;
+        this.cropRect.bottom = centerY + this.imageHeight / 4.0f;
     }
     private int imageBottom() {
-        return this.imageTop + this.cropHeight;
+        return this.imageTop + this.imageHeight;
     }
     private int imageRight() {
-        return this.imageLeft + this.cropWidth;
+        return this.imageLeft + this.imageWidth;
     }
     public final void resetDrag() {
         this.dragMode = -1;
@@ -86,30 +84,30 @@ public final class CropOverlay {
             e.printStackTrace();
         }
     }
-    public final void drawMosaicPreview(final Canvas canvas, final int n) {
+    public final void drawMosaicPreview(final Canvas canvas, final int mosaicSize) {
         // The cell side is 5 + 0.5*size px, so size 50 gives 30 px and a 540 px wide rect gets 18
         // columns. Each count is at least 1, and cells are stretched so the grid fills the rect
         // exactly.
-        final float n2 = 5.0f + 0.5f * n;
-        int width = (int)(this.cropRect.width() / n2);
-        int height = (int)(this.cropRect.height() / n2);
-        if (width == 0) {
-            width = 1;
+        final float cellSize = 5.0f + 0.5f * mosaicSize;
+        int columns = (int)(this.cropRect.width() / cellSize);
+        int rows = (int)(this.cropRect.height() / cellSize);
+        if (columns == 0) {
+            columns = 1;
         }
-        if (height == 0) {
-            height = 1;
+        if (rows == 0) {
+            rows = 1;
         }
-        final float n3 = this.cropRect.width() / width;
-        final float n4 = this.cropRect.height() / height;
-        for (int i = 0; i < width; ++i) {
-            for (int j = 0; j < height; ++j) {
-                final float n5 = this.cropRect.left + i * n3;
-                final float n6 = this.cropRect.top + j * n4;
-                this.cellRect.set(n5, n6, n5 + n3, n6 + n4);
+        final float cellWidth = this.cropRect.width() / columns;
+        final float cellHeight = this.cropRect.height() / rows;
+        for (int i = 0; i < columns; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                final float left = this.cropRect.left + i * cellWidth;
+                final float top = this.cropRect.top + j * cellHeight;
+                this.cellRect.set(left, top, left + cellWidth, top + cellHeight);
                 if (this.colorSampler != null) {
                     // The cell centre is mapped from view to bitmap pixels before sampling.
-                    int resolve = this.colorSampler.resolve((this.cellRect.centerX() - this.imageLeft) / this.scale, (this.cellRect.centerY() - this.imageTop) / this.scale);
-                    this.cellPaint.setColor(resolve);
+                    int color = this.colorSampler.resolve((this.cellRect.centerX() - this.imageLeft) / this.scale, (this.cellRect.centerY() - this.imageTop) / this.scale);
+                    this.cellPaint.setColor(color);
                     canvas.drawRect(this.cellRect, this.cellPaint);
                 }
             }
@@ -121,30 +119,30 @@ public final class CropOverlay {
         this.touchRect.set(this.cropRect.left, this.cropRect.top - 30.0f, this.cropRect.right, this.cropRect.top + 30.0f);
         if (this.touchRect.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {
             this.dragMode = 1;
-            // For the top and bottom edges lastTouchX holds the down Y. anchor holds the opposite
-            // edge, or the last Y when the whole rect is moved.
-            this.lastTouchX = motionEvent.getY();
+            // For the top and bottom edges lastTouch holds the down Y, and for the sides the down X.
+            // anchor holds the opposite edge, or the last Y when the whole rect is moved.
+            this.lastTouch = motionEvent.getY();
             this.anchor = this.cropRect.bottom;
             return;
         }
         this.touchRect.set(this.cropRect.left, this.cropRect.bottom - 30.0f, this.cropRect.right, this.cropRect.bottom + 30.0f);
         if (this.touchRect.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {
             this.dragMode = 2;
-            this.lastTouchX = motionEvent.getY();
+            this.lastTouch = motionEvent.getY();
             this.anchor = this.cropRect.top;
             return;
         }
         this.touchRect.set(this.cropRect.left - 30.0f, this.cropRect.top, this.cropRect.left + 30.0f, this.cropRect.bottom);
         if (this.touchRect.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {
             this.dragMode = 3;
-            this.lastTouchX = motionEvent.getX();
+            this.lastTouch = motionEvent.getX();
             this.anchor = this.cropRect.right;
             return;
         }
         this.touchRect.set(this.cropRect.right - 30.0f, this.cropRect.top, this.cropRect.right + 30.0f, this.cropRect.bottom);
         if (this.touchRect.contains((int)motionEvent.getX(), (int)motionEvent.getY())) {
             this.dragMode = 4;
-            this.lastTouchX = motionEvent.getX();
+            this.lastTouch = motionEvent.getX();
             this.anchor = this.cropRect.left;
             return;
         }
@@ -152,7 +150,7 @@ public final class CropOverlay {
         // after each up.
         if (this.cropRect.contains(motionEvent.getX(), motionEvent.getY())) {
             this.dragMode = 0;
-            this.lastTouchX = motionEvent.getX();
+            this.lastTouch = motionEvent.getX();
             this.anchor = motionEvent.getY();
         }
     }
@@ -164,66 +162,65 @@ public final class CropOverlay {
         this.leftRightHandle = null;
         this.colorSampler = null;
     }
-    public final void drawMosaicFull(final Canvas canvas, final int n) {
-        final float n2 = 5.0f + 0.5f * n;
-        int width = (int)(this.cropRect.width() / n2);
-        int height = (int)(this.cropRect.height() / n2);
-        if (width == 0) {
-            width = 1;
+    public final void drawMosaicFull(final Canvas canvas, final int mosaicSize) {
+        final float cellSize = 5.0f + 0.5f * mosaicSize;
+        int columns = (int)(this.cropRect.width() / cellSize);
+        int rows = (int)(this.cropRect.height() / cellSize);
+        if (columns == 0) {
+            columns = 1;
         }
-        if (height == 0) {
-            height = 1;
+        if (rows == 0) {
+            rows = 1;
         }
         // Uses the same cell counts as the preview, so the saved grid matches it, but sizes and
         // positions are in bitmap pixels. A 30 px screen cell at scale 0.527 is about 57 px.
-        final float n3 = this.cropRect.width() / width / this.scale;
-        final float n4 = this.cropRect.height() / height / this.scale;
-        for (int i = 0; i < width; ++i) {
-            for (int j = 0; j < height; ++j) {
-                final float n5 = (this.cropRect.left - this.imageLeft) / this.scale + i * n3;
-                final float n6 = (this.cropRect.top - this.imageTop) / this.scale + j * n4;
-                this.cellRect.set(n5, n6, n5 + n3, n6 + n4);
+        final float cellWidth = this.cropRect.width() / columns / this.scale;
+        final float cellHeight = this.cropRect.height() / rows / this.scale;
+        for (int i = 0; i < columns; ++i) {
+            for (int j = 0; j < rows; ++j) {
+                final float left = (this.cropRect.left - this.imageLeft) / this.scale + i * cellWidth;
+                final float top = (this.cropRect.top - this.imageTop) / this.scale + j * cellHeight;
+                this.cellRect.set(left, top, left + cellWidth, top + cellHeight);
                 if (this.colorSampler != null) {
-                    int resolve = this.colorSampler.resolve(this.cellRect.centerX(), this.cellRect.centerY());
-                    this.cellPaint.setColor(resolve);
+                    int color = this.colorSampler.resolve(this.cellRect.centerX(), this.cellRect.centerY());
+                    this.cellPaint.setColor(color);
                     canvas.drawRect(this.cellRect, this.cellPaint);
                 }
             }
         }
     }
     public final boolean onTouchMove(final MotionEvent motionEvent) {
-        boolean b = true;
         if (this.dragMode == 1) {
             // The opposite edge moves by the same amount in the other direction, so the rect
             // resizes about its centre. With the down at 760 and bottom at 1162, moving to 700
             // gives top 700 and bottom 1222. Offsets are measured from the down point, not from
             // the previous event.
-            final int n = (int)(this.anchor + (this.lastTouchX - motionEvent.getY()));
+            final int bottom = (int)(this.anchor + (this.lastTouch - motionEvent.getY()));
             // A change that would leave the rect 100 px or less tall is ignored.
-            if (n - motionEvent.getY() > 100.0f) {
+            if (bottom - motionEvent.getY() > 100.0f) {
                 this.cropRect.top = (int)motionEvent.getY();
-                this.cropRect.bottom = n;
+                this.cropRect.bottom = bottom;
             }
         }
         else if (this.dragMode == 2) {
-            final int n2 = (int)(this.anchor + (this.lastTouchX - motionEvent.getY()));
-            if (motionEvent.getY() - n2 > 100.0f) {
+            final int top = (int)(this.anchor + (this.lastTouch - motionEvent.getY()));
+            if (motionEvent.getY() - top > 100.0f) {
                 this.cropRect.bottom = (int)motionEvent.getY();
-                this.cropRect.top = n2;
+                this.cropRect.top = top;
             }
         }
         else if (this.dragMode == 3) {
-            final int n3 = (int)(this.anchor + (this.lastTouchX - motionEvent.getX()));
-            if (n3 - motionEvent.getX() > 100.0f) {
+            final int right = (int)(this.anchor + (this.lastTouch - motionEvent.getX()));
+            if (right - motionEvent.getX() > 100.0f) {
                 this.cropRect.left = (int)motionEvent.getX();
-                this.cropRect.right = n3;
+                this.cropRect.right = right;
             }
         }
         else if (this.dragMode == 4) {
-            final int n4 = (int)(this.anchor + (this.lastTouchX - motionEvent.getX()));
-            if (motionEvent.getX() - n4 > 100.0f) {
+            final int left = (int)(this.anchor + (this.lastTouch - motionEvent.getX()));
+            if (motionEvent.getX() - left > 100.0f) {
                 this.cropRect.right = (int)motionEvent.getX();
-                this.cropRect.left = n4;
+                this.cropRect.left = left;
             }
         }
         else {
@@ -233,43 +230,42 @@ public final class CropOverlay {
             }
             // Each axis is checked on its own. A move that would push the rect past the image on
             // one axis holds that axis still while the other still moves.
-            final int n5 = (int)(motionEvent.getX() - this.lastTouchX + this.cropRect.left);
-            final boolean b2 = false;
-            float n6;
-            if (n5 < this.imageLeft) {
-                n6 = 1;
+            final int left = (int)(motionEvent.getX() - this.lastTouch + this.cropRect.left);
+            boolean blockedX;
+            if (left < this.imageLeft) {
+                blockedX = true;
             }
-            else if (n5 + this.cropRect.width() > this.imageRight()) {
-                n6 = 1;
-            }
-            else {
-                n6 = 0;
-            }
-            float n7;
-            if (n6 == 0) {
-                n7 = motionEvent.getX() - this.lastTouchX;
+            else if (left + this.cropRect.width() > this.imageRight()) {
+                blockedX = true;
             }
             else {
-                n7 = 0.0f;
+                blockedX = false;
             }
-            final int n8 = (int)(motionEvent.getY() - this.anchor + this.cropRect.top);
-            boolean b3 = b2;
-            if (n8 < this.imageTop) {
-                b3 = true;
-            }
-            else if (n8 + this.cropRect.height() > this.imageBottom()) {
-                b3 = true;
-            }
-            float n9;
-            if (!b3) {
-                n9 = motionEvent.getY() - this.anchor;
+            float dx;
+            if (!blockedX) {
+                dx = motionEvent.getX() - this.lastTouch;
             }
             else {
-                n9 = 0.0f;
+                dx = 0.0f;
             }
-            this.cropRect.offset(n7, n9);
+            final int top = (int)(motionEvent.getY() - this.anchor + this.cropRect.top);
+            boolean blockedY = false;
+            if (top < this.imageTop) {
+                blockedY = true;
+            }
+            else if (top + this.cropRect.height() > this.imageBottom()) {
+                blockedY = true;
+            }
+            float dy;
+            if (!blockedY) {
+                dy = motionEvent.getY() - this.anchor;
+            }
+            else {
+                dy = 0.0f;
+            }
+            this.cropRect.offset(dx, dy);
             // Whole-rect moves are incremental, so the reference point follows the finger.
-            this.lastTouchX = motionEvent.getX();
+            this.lastTouch = motionEvent.getX();
             this.anchor = motionEvent.getY();
         }
         // Edge drags are clamped to the image afterwards, so a centred resize becomes lopsided
@@ -287,8 +283,7 @@ public final class CropOverlay {
             if (this.cropRect.right > this.imageRight()) {
                 this.cropRect.right = this.imageRight();
             }
-            return b;
         }
-        return b;
+        return true;
     }
 }
