@@ -45,8 +45,8 @@ public class ImageCropView extends ImageView implements PointResolver {
     /**
      * Matrix values: [0] is x scale, [4] is y scale, [2] is x shift and [5] is y shift.
      */
-    protected void onLayout(final boolean b, final int n, final int n2, final int n3, final int n4) {
-        super.onLayout(b, n, n2, n3, n4);
+    protected void onLayout(final boolean changed, final int left, final int top, final int right, final int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         final float[] array = new float[9];
         this.getImageMatrix().getValues(array);
         final int width = this.getWidth();
@@ -73,26 +73,25 @@ public class ImageCropView extends ImageView implements PointResolver {
             // The image is fitted by its longer side, then shrunk again if the other side still
             // overflows. For example, a 2048x1536 image in a 1080x1920 view gets scale 0.527,
             // shows at 1080x810, and its top shift is (1920-810)/2 = 555.
-            final boolean b2 = intrinsicWidth >= intrinsicHeight;
-            if (b2) {
-                final float n5 = width / (float)intrinsicWidth;
-                array[4] = n5;
-                array[0] = n5;
+            if (intrinsicWidth >= intrinsicHeight) {
+                final float scale = width / (float)intrinsicWidth;
+                array[4] = scale;
+                array[0] = scale;
             }
             else {
-                final float n6 = height / (float)intrinsicHeight;
-                array[4] = n6;
-                array[0] = n6;
+                final float scale = height / (float)intrinsicHeight;
+                array[4] = scale;
+                array[0] = scale;
             }
             if ((int) (intrinsicWidth * array[0]) > width) {
-                final float n7 = width / (float)intrinsicWidth;
-                array[4] = n7;
-                array[0] = n7;
+                final float scale = width / (float)intrinsicWidth;
+                array[4] = scale;
+                array[0] = scale;
             }
             if ((int) (intrinsicHeight * array[4]) > height) {
-                final float n8 = height / (float)intrinsicHeight;
-                array[4] = n8;
-                array[0] = n8;
+                final float scale = height / (float)intrinsicHeight;
+                array[4] = scale;
+                array[0] = scale;
             }
             if ((int) (intrinsicWidth * array[0]) < width) {
                 array[2] = width / 2.0f - (int) (intrinsicWidth * array[0]) / 2.0f;
@@ -104,28 +103,26 @@ public class ImageCropView extends ImageView implements PointResolver {
             imageMatrix.setValues(array);
             setImageMatrix(imageMatrix);
         }
-        final Drawable drawable1 = this.getDrawable();
-        if (drawable1 != null) {
+        if (drawable != null) {
             // A new overlay is built on every layout pass, so the crop rectangle returns to its
             // default each time.
-            this.overlay = new CropOverlay(this.getContext(), drawable1.getIntrinsicWidth(), drawable1.getIntrinsicHeight(), this.getImageMatrix());
+            this.overlay = new CropOverlay(this.getContext(), drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), this.getImageMatrix());
             this.overlay.setColorSampler(this);
         }
     }
     public boolean onTouchEvent(MotionEvent event) {
         if (this.overlay != null) {
-            // These are raw action codes: 0 down, 1 up, 2 move. They are not masked, so a second
-            // finger's pointer events match none of them.
+            // The action is not masked, so a second finger's pointer events match none of these.
             switch (event.getAction()) {
-                case 0: {
+                case MotionEvent.ACTION_DOWN: {
                     this.overlay.onTouchDown(event);
                     break;
                 }
-                case 1: {
+                case MotionEvent.ACTION_UP: {
                     this.overlay.resetDrag();
                     break;
                 }
-                case 2: {
+                case MotionEvent.ACTION_MOVE: {
                     if (this.overlay.onTouchMove(event)) {
                         this.invalidate();
                     }
@@ -146,28 +143,28 @@ public class ImageCropView extends ImageView implements PointResolver {
                 this.overlay.drawMosaicFull(canvas, this.mosaicSize);
             }
             String path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getPath() + File.separator + "Mosaic";
-            if (TextUtils.isEmpty((CharSequence) path)) {
+            if (TextUtils.isEmpty(path)) {
                 path = "/mnt/sdcard/Mosaic";
             }
-            final File file = new File(path);
-            if (!file.exists()) {
-                file.mkdirs();
+            final File dir = new File(path);
+            if (!dir.exists()) {
+                dir.mkdirs();
             }
             // The file is named by the current time in ms. Its path is returned only if JPEG
             // compression succeeded, otherwise null.
-            final String string2 = file.getPath() + File.separator + System.currentTimeMillis() + ".jpeg";
-            final File file2 = new File(string2);
-            final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-            final boolean compress;
+            final String filePath = dir.getPath() + File.separator + System.currentTimeMillis() + ".jpeg";
+            final File file = new File(filePath);
+            final FileOutputStream fileOutputStream = new FileOutputStream(file);
+            final boolean compressed;
             try {
-                compress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                compressed = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 fileOutputStream.flush();
             } finally {
                 fileOutputStream.close();
                 bitmap.recycle();
             }
-            if (compress) {//save success.
-                return string2;
+            if (compressed) {
+                return filePath;
             }
             return null;
         }catch (OutOfMemoryError e) {
