@@ -28,15 +28,13 @@ public final class ConfirmSaveDialog extends BaseDialog {
 
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            // -2 is BUTTON_NEGATIVE. Declining finishes the host, so the context must be an
-            // Activity.
-            case -2:
+            // Declining finishes the host, so the context must be an Activity.
+            case DialogInterface.BUTTON_NEGATIVE:
                 ((Activity) getContext()).finish();
                 break;
 
-            // -1 is BUTTON_POSITIVE. Notify before dismissing, because onDismiss clears the
-            // listener.
-            case -1:
+            // Notify before dismissing, because onDismiss clears the listener.
+            case DialogInterface.BUTTON_POSITIVE:
                 if (listener != null) {
                     listener.onConfirmed();
                 }

@@ -36,7 +36,7 @@ final class MediaScanThread extends Thread {
             // Broadcast and scanFile are guarded separately, even against Error. A failure in one
             // skips neither the other nor the result message.
             try {
-                this.owner.getContext().sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(path))));
+                this.owner.getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(new File(path))));
             } catch (Exception e) {
                 e.printStackTrace();
             } catch (Error e2) {

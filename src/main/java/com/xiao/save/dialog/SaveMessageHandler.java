@@ -29,8 +29,7 @@ final class SaveMessageHandler extends Handler {
             case 2:
                 String error = (String) msg.obj;
                 if (!TextUtils.isEmpty(error)) {
-                    // 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(this.saver.getContext(), error, 0).show();
+                    Toast.makeText(this.saver.getContext(), error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

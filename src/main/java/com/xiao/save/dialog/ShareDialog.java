@@ -35,15 +35,15 @@ public final class ShareDialog extends BaseDialog {
     }
 
     /**
-     * -1 is BUTTON_POSITIVE. Any button falls through to dismiss below.
+     * Any button falls through to dismiss below.
      */
     public final void onClick(DialogInterface dialog, int which) {
         switch (which) {
-            case -1:
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+            case DialogInterface.BUTTON_POSITIVE:
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/jpg");
                 // path is the string returned by saveMosaic.
-                shareIntent.putExtra("android.intent.extra.STREAM", Uri.parse(this.path));
+                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(this.path));
                 getContext().startActivity(shareIntent);
 
 

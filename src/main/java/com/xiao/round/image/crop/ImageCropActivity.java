@@ -47,7 +47,7 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
             this.adController.loadAd();
             Uri data = getIntent().getData();
             String pathFromUri = null;
-            if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(this, data)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(this, data)) {
                 if ("com.android.externalstorage.documents".equals(data.getAuthority())) {
                     // The id looks like "primary:DCIM/a.jpg", and the part after the colon is the
                     // path under external storage. Any other volume leaves the path null.
@@ -121,8 +121,8 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
                     findViewById(R.id.image_crop_button) .setOnClickListener(this);
                     this.seekBar = (SeekBar) findViewById(R.id.image_mosaic_seekbar);
                     this.seekBar.setOnSeekBarChangeListener(this);
-                    // 0 is RESULT_CANCELED, and the result stays that way here.
-                    setResult(0);
+                    // The result stays RESULT_CANCELED here.
+                    setResult(RESULT_CANCELED);
                 }
             }
         } catch (Exception e) {
