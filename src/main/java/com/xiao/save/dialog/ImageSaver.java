@@ -42,8 +42,7 @@ public final class ImageSaver extends ContextHolder implements DialogInterface.O
         progressDialog.setOnDismissListener(this);
         progressDialog.show();
 
-        // The byte argument only selects the package-visible constructor.
-        MediaScanThread scanThread = new MediaScanThread(this, (byte) 0);
+        MediaScanThread scanThread = new MediaScanThread(this);
         scanThread.start();
     }
 

@@ -16,12 +16,8 @@ import java.io.File;
 final class MediaScanThread extends Thread {
     final ImageSaver owner;
 
-    private MediaScanThread(ImageSaver saver) {
+    MediaScanThread(ImageSaver saver) {
         this.owner = saver;
-    }
-
-    MediaScanThread(ImageSaver saver, byte b) {
-        this(saver);
     }
 
     public final void run() {
