@@ -19,7 +19,6 @@ public final class BitmapUtilsKt {
     public static String getPathFromUri(Context context, Uri uri, String selection, String[] selectionArgs) {
         Cursor cursor = null;
         String[] proj = {MediaStore.Images.Media.DATA};
-        String result = null;
         try {
             cursor = context.getContentResolver().query(uri, proj, selection, selectionArgs, null);
             if (cursor == null) {
@@ -29,8 +28,7 @@ public final class BitmapUtilsKt {
                 return null;
             }
 
-            result = cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
-            return result;
+            return cursor.getString(cursor.getColumnIndexOrThrow(proj[0]));
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -67,8 +65,8 @@ public final class BitmapUtilsKt {
         return result;
     }
 
-    public static Bitmap decodeScaled(String path, int bitmap_size_pixel) {
-        Log.d("PANDAZ", "bitmap size : " + bitmap_size_pixel);
+    public static Bitmap decodeScaled(String path, int targetSize) {
+        Log.d("PANDAZ", "bitmap size : " + targetSize);
         int w, h;
         Bitmap bitmap = null;
         FileInputStream fis = null;
@@ -82,11 +80,11 @@ public final class BitmapUtilsKt {
             // 1024 gives 3000/1024 = 2, remainder > 0, so 3. A target of 0 throws
             // ArithmeticException, which is caught below and yields null.
             if (w > h) {
-                scale = w / bitmap_size_pixel;
-                if (w % bitmap_size_pixel > 0) scale++;
+                scale = w / targetSize;
+                if (w % targetSize > 0) scale++;
             } else {
-                scale = h / bitmap_size_pixel;
-                if (h % bitmap_size_pixel > 0) scale++;
+                scale = h / targetSize;
+                if (h % targetSize > 0) scale++;
             }
             // Zero or negative bounds (unreadable file) give a scale below 1. Those decode at full
             // size.

@@ -15,8 +15,8 @@ public final class AdController {
         Thread.setDefaultUncaughtExceptionHandler(new AdExceptionHandler(this));
     }
     public final void loadAd() {
-        final AdRequest build = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
-        this.adView.loadAd(build);
+        final AdRequest request = new AdRequest.Builder().addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
+        this.adView.loadAd(request);
     }
     public final void destroy() {
         if (this.adView != null) {

@@ -18,7 +18,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.SeekBar;
 
-import com.google.android.gms.ads.AdView;
 import com.xiao.bitmap.util.BitmapUtilsKt;
 import com.xiao.mosaic.R;
 import com.xiao.round.image.ads.AdController;
@@ -41,9 +40,9 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
         try {
             Intent intent = getIntent();
             if (intent != null)
-                this.outputUri = (Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                this.outputUri = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
             setContentView(R.layout.layout_image_crop);
-            this.adController = new AdController((AdView) findViewById(R.id.ADMobAD));
+            this.adController = new AdController(findViewById(R.id.ADMobAD));
             this.adController.loadAd();
             Uri data = getIntent().getData();
             String pathFromUri = null;
@@ -93,20 +92,19 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
                 int availableMem = 0;
                 if (processMemoryInfo != null && processMemoryInfo.length > 0) {
                     int totalPss = processMemoryInfo[0].getTotalPss();
-                    processMemoryInfo[0].getTotalPrivateDirty();
                     final int memoryClass = activityManager.getMemoryClass();
                     Log.d("PANDAZ", "memory class : " + memoryClass);
                     availableMem = memoryClass - totalPss / 1024;
                 }
                 Log.d("PANDAZ", "available : " + availableMem);
                 // The product is an int, so 2048 MB or more wraps around.
-                final int available = availableMem * 1024 * 1024;
+                final int availableBytes = availableMem * 1024 * 1024;
                 // This is the side of a square that fits in the bytes divided by 12 (4 bytes per
                 // ARGB_8888 pixel times 3). For example, 44 MB free gives 46137344 / 12, and its
                 // square root is about 1960, so the 2048 decode is skipped.
-                final int bestPower2 = (int) Math.sqrt(available / 3.0 / 4.0);
+                final int maxSide = (int) Math.sqrt(availableBytes / 3.0 / 4.0);
                 Bitmap bitmap = null;
-                if (bestPower2 >= 2048.0) {
+                if (maxSide >= 2048.0) {
                     bitmap = BitmapUtilsKt.decodeScaled(pathFromUri, 2048);
                 }
                 // Falls back to 1024 when memory is short or the larger decode returned null.
@@ -116,10 +114,10 @@ public class ImageCropActivity extends Activity implements View.OnClickListener,
                 if (bitmap == null) {
                     finish();
                 } else {
-                    this.cropView = (ImageCropView) findViewById(R.id.image_crop_view);
+                    this.cropView = findViewById(R.id.image_crop_view);
                     this.cropView.setImageBitmap(bitmap);
                     findViewById(R.id.image_crop_button) .setOnClickListener(this);
-                    this.seekBar = (SeekBar) findViewById(R.id.image_mosaic_seekbar);
+                    this.seekBar = findViewById(R.id.image_mosaic_seekbar);
                     this.seekBar.setOnSeekBarChangeListener(this);
                     // The result stays RESULT_CANCELED here.
                     setResult(RESULT_CANCELED);
